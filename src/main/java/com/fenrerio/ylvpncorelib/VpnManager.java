@@ -57,7 +57,7 @@ public class VpnManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             if (buildServiceIntent() != null)
-                activity.startService(buildServiceIntent().setAction("com.example.tunnel.RVPNServer.START"));
+                activity.startService(buildServiceIntent().setAction(RVPNServer.START_VPN_SERVER));
         }
     }
 
@@ -161,7 +161,7 @@ public class VpnManager {
                 if (buildServiceIntent() != null) {
                     mactivity.startService(
                             buildServiceIntent().setAction(
-                                    "com.example.tunnel.RVPNServer.START"));
+                                    RVPNServer.START_VPN_SERVER));
                 } else {
                     return -1;
                 }
@@ -176,9 +176,9 @@ public class VpnManager {
     public void stop(String closeReason) {
         // A null or empty reason becomes the default stop action.
         if (closeReason == null || closeReason.length() <= 0)
-            closeReason = "com.example.tunnel.RVPNServer.STOP" ;
+            closeReason = RVPNServer.STOP_VPN_SERVER ;
 
         if (server != null)
-            server.stopVpn(closeReason);
+            server.shutdown(closeReason);
     }
 }

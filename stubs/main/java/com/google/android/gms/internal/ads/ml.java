@@ -1,0 +1,8 @@
+package com.google.android.gms.internal.ads;
+
+/**
+ * Stand-in for a Google Mobile Ads / Play services internal, which is not rebuilt here: a cache
+ * response.
+ */
+public final class ml {
+}
