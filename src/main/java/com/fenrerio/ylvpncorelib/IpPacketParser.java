@@ -45,10 +45,9 @@ public class IpPacketParser
             return  null ;
         }
         packet = new IpPacket();
-        // The left shift followed by the right shift keeps only the low nibble, the IHL in 32-bit
-        // words; for example 0x45 gives 5 and a header length of 20.
-        byte ihl = (byte) (bytes[0] << 4);
-        ihl = (byte) (ihl >> 4);
+        // The mask keeps only the low nibble, the IHL in 32-bit words; for example 0x45 gives 5
+        // and a header length of 20, 0x4F gives 15 and 60.
+        byte ihl = (byte) (bytes[0] & 0x0F);
         packet.headerLength = ihl * 4;
 
         if (packet.headerLength < 20) {

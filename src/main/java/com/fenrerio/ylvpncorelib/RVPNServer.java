@@ -300,7 +300,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             shutdown(STOP_VPN_SERVER + ".Timeout");
                         }
                     }
-                }, 0, 1000);
+                }, 1000, 1000);
             }
         }
         if (handler != null) {
@@ -991,12 +991,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
 
     public void shutdown(String action) {
         try {
-            if (running) {
-                if (action.equals(STOP_VPN_SERVER))
-                    showNotification("Tap To Connect", NotificationManager.IMPORTANCE_LOW);
-                if (action.equals(STOP_VPN_SERVER + ".Timeout"))
-                    showNotification("VPN disconnected due to no connection time", NotificationManager.IMPORTANCE_HIGH);
-            }
+            boolean wasRunning = running;
             running = false;
             try {
                 if (tunFd != null) {
@@ -1019,6 +1014,13 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     setStatus(VpnStatus.VPNStatu_DisConnected);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            // Shown after the status, whose "Disconnected" notification would replace them.
+            if (wasRunning) {
+                if (action.equals(STOP_VPN_SERVER))
+                    showNotification("Tap To Connect", NotificationManager.IMPORTANCE_LOW);
+                if (action.equals(STOP_VPN_SERVER + ".Timeout"))
+                    showNotification("VPN disconnected due to no connection time", NotificationManager.IMPORTANCE_HIGH);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
