@@ -9,6 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
@@ -23,6 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>UDP 8000-8098: data frames (header, length, session id, packet, trailer). An ICMP echo request
  * is answered with its echo reply in a frame without session id, sent back to the sender; other
  * packets are dropped.</li>
+ * <li>TCP 6000-6098: one connection a client. "GET_TUN_IP\n", the final server and "\0" are answered
+ * with a fresh tunnel address; then the same frames, both ways, on the stream.</li>
  * </ul>
  * One thread serves every port through one selector, until close.
  */
@@ -45,6 +49,11 @@ public final class VpnServerStandIn implements Closeable {
         }
         for (int port = 8000; port < 8099; port++) {
             bindUdp(port, this::answerFrame);
+        }
+        for (int port = 6000; port < 6099; port++) {
+            ServerSocketChannel listener = ServerSocketChannel.open().bind(local(port));
+            listener.configureBlocking(false);
+            listener.register(selector, SelectionKey.OP_ACCEPT, (Handler) this::accept);
         }
         loop.start();
     }
@@ -98,9 +107,57 @@ public final class VpnServerStandIn implements Closeable {
         SocketAddress from = channel.receive(in);
         byte[] request = shift(Arrays.copyOf(in.array(), in.position()), -7);
         byte[] reply = new String(request, StandardCharsets.US_ASCII).startsWith("GET_TUN_IP")
-                ? ("10.8.0." + nextHost.getAndIncrement()).getBytes(StandardCharsets.US_ASCII)
+                ? nextAddress()
                 : request;
         channel.send(ByteBuffer.wrap(shift(reply, 7)), from);
+    }
+
+    private byte[] nextAddress() {
+        return ("10.8.0." + nextHost.getAndIncrement()).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private void accept(SelectionKey key) throws IOException {
+        SocketChannel client = ((ServerSocketChannel) key.channel()).accept();
+        client.configureBlocking(false);
+        client.register(selector, SelectionKey.OP_READ, new Stream());
+    }
+
+    /** One TCP client: its address request, then its frames, however the reads split them. */
+    private final class Stream implements Handler {
+        private final ByteBuffer pending = ByteBuffer.allocate(1 << 16);
+        private boolean addressed;
+
+        @Override
+        public void ready(SelectionKey key) throws IOException {
+            SocketChannel channel = (SocketChannel) key.channel();
+            if (channel.read(pending) < 0) {
+                channel.close();
+                return;
+            }
+            pending.flip();
+            while (!addressed && pending.hasRemaining()) {
+                // The request ends with "\0", which travels as 7.
+                addressed = pending.get() == 7;
+                if (addressed) {
+                    channel.write(ByteBuffer.wrap(shift(nextAddress(), 7)));
+                }
+            }
+            while (addressed && pending.remaining() >= 10) {
+                int length = pending.getShort(pending.position() + 8) & 0xffff;
+                if (length < 20) {
+                    throw new IOException("bad frame length " + length);
+                }
+                if (pending.remaining() < length) {
+                    break;
+                }
+                byte[] reply = answer(pending.array(), pending.position(), length);
+                pending.position(pending.position() + length);
+                if (reply != null) {
+                    channel.write(ByteBuffer.wrap(reply));
+                }
+            }
+            pending.compact();
+        }
     }
 
     private void answerFrame(SelectionKey key) throws IOException {
@@ -115,6 +172,9 @@ public final class VpnServerStandIn implements Closeable {
 
     /** The frame answering one client frame, or null when its packet is dropped. */
     private static byte[] answer(byte[] frame, int at, int length) {
+        if (length < 40) {
+            return null;
+        }
         byte[] reply = echoReply(shift(Arrays.copyOfRange(frame, at + 12, at + length - 8), -7));
         return reply == null ? null : frame(reply);
     }

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -166,12 +167,18 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         udpSocket = new DatagramSocket();
                         udpSock = udpSocket;
                     }
+                    if(vpnType == VpnType.VPNType_Tun && serverType == 1){
+                        tcpChannel = SocketChannel.open(new InetSocketAddress(serverIp, serverport));
+                        if (!serviceInstance.protect(tcpChannel.socket())) {
+                            Log.e("TCP", "protect vpn socket failed!!");
+                        }
+                    }
 
-                    if( udpSock == null){
+                    if( udpSock == null && tcpChannel == null){
                         shutdown(STOP_VPN_SERVER);
                         return;
                     }
-                    if (!serviceInstance.protect(udpSock)) {
+                    if (udpSock != null && !serviceInstance.protect(udpSock)) {
                         Log.e("HTTP", "protect vpn socket failed!!");
                     }
                     //如果是tcp 模式，需通过tcp获取ip

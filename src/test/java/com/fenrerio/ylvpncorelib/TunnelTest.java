@@ -28,7 +28,10 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,7 +42,7 @@ import stubs.VpnServerStandIn;
 import stubs.VpnServiceShadow;
 
 /**
- * Jobs 1 and 3 to 9: VpnManager and RVPNServer as an app's activity and the host join them, against
+ * Jobs 1 to 9: VpnManager and RVPNServer as an app's activity and the host join them, against
  * the VPN server stand-in on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,51 @@ public class TunnelTest {
         assertArrayEquals(InetAddress.getByName("10.8.0.2").getAddress(), Arrays.copyOfRange(reply, 16, 20));
         await(() -> service.getBytesDown() == 28);
         assertEquals("frame of the 28-byte request", 48, service.getBytesUp());
+    }
+
+    @Test
+    public void connectsOverTcpAndCarriesPackets() throws Exception {
+        RVPNServer service = connect(1);
+
+        assertEquals("10.8.0.2", VpnBuilderShadow.last.address);
+        byte[] reply = ping(1);
+        assertEquals("echo reply", 0, reply[20]);
+        await(() -> service.getBytesDown() == 28);
+        assertEquals(48, service.getBytesUp());
+    }
+
+    @Test
+    public void tcpFramesSplitAcrossReadsReachTheTunWhole() throws Exception {
+        server.close();
+        byte[] packet = VpnServerStandIn.echoRequest("10.8.0.1", "10.8.0.9", 4);
+        byte[] frame = VpnServerStandIn.frame(packet);
+        SharedPreferences prefs = activity.getSharedPreferences("Setting_VPN", Context.MODE_PRIVATE);
+        assertEquals(1, VpnManager.getInstance().start(activity, SERVER, 200, 1, "final.example", "com.example.app"));
+
+        // This test plays the server, to split its frames: under the shortest frame, then under the
+        // frame's own length.
+        try (ServerSocket listener = new ServerSocket(prefs.getInt("Setting_Server_Port", 0), 1,
+                InetAddress.getLoopbackAddress())) {
+            RVPNServer service = runStartedService();
+            Socket client = listener.accept();
+            while (client.getInputStream().read() != 7) {
+                // the address request, up to its "\0" sent as 7
+            }
+            byte[] address = "10.8.0.9".getBytes(StandardCharsets.US_ASCII);
+            for (int i = 0; i < address.length; i++) {
+                address[i] += 7;
+            }
+            client.getOutputStream().write(address);
+            await(() -> service.status == VPNStatu_Connected);
+            // The client's stream reader and tun writer each start within a second of connecting.
+            Thread.sleep(2000);
+            for (int split : new int[] {15, 42}) {
+                client.getOutputStream().write(frame, 0, split);
+                Thread.sleep(300);
+                client.getOutputStream().write(frame, split, frame.length - split);
+                assertArrayEquals(packet, receive());
+            }
+        }
     }
 
     @Test
@@ -209,11 +257,16 @@ public class TunnelTest {
 
     private RVPNServer connect(int serverType) throws Exception {
         assertEquals(1, VpnManager.getInstance().start(activity, SERVER, 200, serverType, "final.example", "com.example.app"));
-        VpnManager.getInstance().onActivityResult(100, Activity.RESULT_OK, null);
-        Intent started = shadowOf(activity).getNextStartedService();
-        RVPNServer service = Robolectric.buildService(RVPNServer.class, started).create().startCommand(0, 1).get();
+        RVPNServer service = runStartedService();
         await(() -> service.status == VPNStatu_Connected);
         return service;
+    }
+
+    /** The app passes the permission prompt's result, and the host runs the service it started. */
+    private RVPNServer runStartedService() {
+        VpnManager.getInstance().onActivityResult(100, Activity.RESULT_OK, null);
+        Intent started = shadowOf(activity).getNextStartedService();
+        return Robolectric.buildService(RVPNServer.class, started).create().startCommand(0, 1).get();
     }
 
     private byte[] ping(int sequence) throws IOException {
