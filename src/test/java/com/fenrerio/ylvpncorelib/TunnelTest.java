@@ -225,8 +225,9 @@ public class TunnelTest {
         assertEquals(VPNStatu_Server_Start_Failed, service.status);
 
         server.close();
-        service.onStartCommand(new Intent(RVPNServer.START_VPN_SERVER), 0, 2);
-        await(() -> service.status == VPNStatu_Failed_Assing_ip_failed);
+        assertEquals(1, VpnManager.getInstance().start(activity, SERVER, 200, 0, "", ""));
+        RVPNServer unanswered = runStartedService();
+        await(() -> unanswered.status == VPNStatu_Failed_Assing_ip_failed);
     }
 
     @Test
