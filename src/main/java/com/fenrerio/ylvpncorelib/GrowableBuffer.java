@@ -56,9 +56,9 @@ public class GrowableBuffer
         if( (to - from) > size )
             return null;
 
-        // The result has length to, and to bytes are copied starting at from.
-        byte [] nb = new byte[to];
-        System.arraycopy(data, from, nb, 0, to);
+        // The result has length to - from, the bytes from from up to to.
+        byte [] nb = new byte[to - from];
+        System.arraycopy(data, from, nb, 0, to - from);
 
         return nb;
     }

@@ -388,9 +388,9 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                             index++;
                                             continue;
                                         }
-                                        if(shortValue <= 0 || shortValue >1550){
-                                            if(shortValue<=0)
-                                                Log.e("TCP","ip数据包长度不对,为0");
+                                        if(shortValue < 18 || shortValue >1550){
+                                            if(shortValue < 18)
+                                                Log.e("TCP","ip数据包长度不对,小于18");
                                             if(shortValue >1550)
                                                 Log.e("TCP","ip数据包长度不对,太大，超出1550");
                                             rc_buf.position(index+1);
@@ -489,11 +489,11 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                             Log.e(LOG_TAG, "！！！！匹配头部失败！！！！,index ");
                             continue;
                         }
-                        if (shortValue <= 0 || shortValue > 1550) {
-                            if (shortValue <= 0)
-                                Log.e("TCP", "ip数据包长度不对,为0");
-                            if (shortValue > 1550)
-                                Log.e("TCP", "ip数据包长度不对,太大，超出1550");
+                        if (shortValue < 18 || shortValue > backdp.getLength()) {
+                            if (shortValue < 18)
+                                Log.e("TCP", "ip数据包长度不对,小于18");
+                            if (shortValue > backdp.getLength())
+                                Log.e("TCP", "ip数据包长度不对,太大，超出收到的长度");
                             continue;
 
                         } else {
@@ -543,6 +543,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         int rc_size = 1500;
         int resend_count = 2;
         while(resend_count > 0){
+            DatagramSocket tcpSock = null;
             try {
                 String req_server_ip = ip;
                 int req_server_port = port;
@@ -555,7 +556,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     }
                 }
                 // 创建一个DatagramSocket对象
-                DatagramSocket tcpSock = new DatagramSocket();
+                tcpSock = new DatagramSocket();
                 encodeBytes(daa,daa.length);
                 // 创建一个DatagramPacket对象，用于发送数据
                 DatagramPacket dp = new DatagramPacket(daa, daa.length,
@@ -576,6 +577,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                 }
             }catch (Exception e){
                 Log.e("VPN","分配ip失败，接收超时或者异常");
+            }finally {
+                if(tcpSock != null) tcpSock.close();
             }
             resend_count--;
         }
@@ -1115,13 +1118,15 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         }
         int sucess_time = 3;
         int updateInterval = 0;
+        int answered = 0;
         while(sucess_time > 0){
             sucess_time--;
+            DatagramSocket tcpSock = null;
             try {
                 long start_t = System.currentTimeMillis();
                 int rc_size = 1500;
                 String req_ip = "TEST\0";
-                DatagramSocket tcpSock = new DatagramSocket();
+                tcpSock = new DatagramSocket();
                 byte[] daa = req_ip.getBytes();
                 encodeBytes(daa,daa.length);
                 // 创建一个DatagramPacket对象，用于发送数据
@@ -1137,13 +1142,16 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                 if(bacdata.length > 0){
                     long used_t = System.currentTimeMillis()-start_t;
                     updateInterval = (int)(updateInterval+used_t);
+                    answered++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("VPN","测速失败，接收超时或者异常"+ip+" "+e.toString());
+            } finally {
+                if (tcpSock != null) tcpSock.close();
             }
         }
-        updateInterval = updateInterval/(3);
+        updateInterval = updateInterval/Math.max(answered, 1);
         return updateInterval;
     }
     }
