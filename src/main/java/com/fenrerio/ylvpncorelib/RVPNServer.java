@@ -536,49 +536,46 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         }
     }
 
-    private String requestTunIp(String ip ,int port,int serverType,String serverFinel) {
+    private String requestTunIp(String ip ,int port,int serverType,String serverFinal) {
         /*
         * 发送字符串GET_TUN_IP\0
         * */
         int rc_size = 1500;
         int resend_count = 2;
         while(resend_count > 0){
-            DatagramSocket tcpSock = null;
+            DatagramSocket socket = null;
             try {
-                String req_server_ip = ip;
-                int req_server_port = port;
-                byte[] daa = "GET_TUN_IP\0".getBytes();
+                byte[] request = "GET_TUN_IP\0".getBytes();
                 if(serverType == 1){
                     //tcp类型的服务需附带最终服务器
-                    if(serverFinel != null && serverFinel.length()>0){
-                        String str = "GET_TUN_IP\n"+serverFinel+"\0";
-                        daa = str.getBytes();
+                    if(serverFinal != null && serverFinal.length()>0){
+                        String str = "GET_TUN_IP\n"+serverFinal+"\0";
+                        request = str.getBytes();
                     }
                 }
                 // 创建一个DatagramSocket对象
-                tcpSock = new DatagramSocket();
-                encodeBytes(daa,daa.length);
+                socket = new DatagramSocket();
+                encodeBytes(request,request.length);
                 // 创建一个DatagramPacket对象，用于发送数据
-                DatagramPacket dp = new DatagramPacket(daa, daa.length,
-                        InetAddress.getByName(req_server_ip), req_server_port);
+                DatagramPacket dp = new DatagramPacket(request, request.length,
+                        InetAddress.getByName(ip), port);
                 //发送请求
-                tcpSock.send(dp);
+                socket.send(dp);
                 //receive方法是阻塞式方法,会阻塞直到有数据传过来或超时
                 // 创建一个字节数组用于接受从服务端响应返回的数据
                 byte[] backData = new byte[rc_size];
                 // 创建一个DatagramPacket对象，用于接收服务器端响应的数据
                 DatagramPacket backdp = new DatagramPacket(backData, rc_size);
-                tcpSock.setSoTimeout(3000);
-                tcpSock.receive(backdp);
-                byte[] bacdata = backdp.getData();
-                if(bacdata.length > 0){
-                    decodeBytes(bacdata,backdp.getLength());
-                    return new String(bacdata,0,backdp.getLength());
+                socket.setSoTimeout(3000);
+                socket.receive(backdp);
+                if(backData.length > 0){
+                    decodeBytes(backData,backdp.getLength());
+                    return new String(backData,0,backdp.getLength());
                 }
             }catch (Exception e){
-                Log.e("VPN","分配ip失败，接收超时或者异常");
+                Log.e(LOG_TAG,"分配ip失败，接收超时或者异常");
             }finally {
-                if(tcpSock != null) tcpSock.close();
+                if(socket != null) socket.close();
             }
             resend_count--;
         }
@@ -1111,47 +1108,44 @@ public class RVPNServer extends VpnService implements Handler.Callback {
         }
         return (count == 7);
     }
-    public  int measureLatency(String ip,int port /*0 tun,1 tcp*/){
+    public  int measureLatency(String ip,int serverType){
         int remote_port = Math.abs(new Random(System.currentTimeMillis()).nextInt())%100+2000;
-        if(port == 1){
+        if(serverType == 1){
             remote_port = Math.abs(new Random(System.currentTimeMillis()).nextInt())%100+3000;
         }
-        int sucess_time = 3;
-        int updateInterval = 0;
+        int probesLeft = 3;
+        int totalMillis = 0;
         int answered = 0;
-        while(sucess_time > 0){
-            sucess_time--;
-            DatagramSocket tcpSock = null;
+        while(probesLeft > 0){
+            probesLeft--;
+            DatagramSocket socket = null;
             try {
                 long start_t = System.currentTimeMillis();
                 int rc_size = 1500;
-                String req_ip = "TEST\0";
-                tcpSock = new DatagramSocket();
-                byte[] daa = req_ip.getBytes();
-                encodeBytes(daa,daa.length);
+                socket = new DatagramSocket();
+                byte[] request = "TEST\0".getBytes();
+                encodeBytes(request,request.length);
                 // 创建一个DatagramPacket对象，用于发送数据
-                DatagramPacket dp = new DatagramPacket(daa, daa.length,
+                DatagramPacket dp = new DatagramPacket(request, request.length,
                         InetAddress.getByName(ip), remote_port);
-                tcpSock.send(dp);
+                socket.send(dp);
                 byte[] backData = new byte[rc_size];
                 // 创建一个DatagramPacket对象，用于接收服务器端响应的数据
                 DatagramPacket backdp = new DatagramPacket(backData, rc_size);
-                tcpSock.setSoTimeout(1500);
-                tcpSock.receive(backdp);
-                byte[] bacdata = backdp.getData();
-                if(bacdata.length > 0){
+                socket.setSoTimeout(1500);
+                socket.receive(backdp);
+                if(backData.length > 0){
                     long used_t = System.currentTimeMillis()-start_t;
-                    updateInterval = (int)(updateInterval+used_t);
+                    totalMillis = (int)(totalMillis+used_t);
                     answered++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("VPN","测速失败，接收超时或者异常"+ip+" "+e.toString());
+                Log.e(LOG_TAG,"测速失败，接收超时或者异常"+ip+" "+e.toString());
             } finally {
-                if (tcpSock != null) tcpSock.close();
+                if (socket != null) socket.close();
             }
         }
-        updateInterval = updateInterval/Math.max(answered, 1);
-        return updateInterval;
+        return totalMillis/Math.max(answered, 1);
     }
     }
