@@ -327,23 +327,23 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             boolean is_broken = false;
             byte[] broken_data = null;
             int ontime_count = 0;
-            while(true & running){
+            while(running){
                 int select_ret = selector.select();
                 if(select_ret == 0) continue;
                 Set<SelectionKey> keys = selector.selectedKeys();
                 Iterator<SelectionKey> ite = keys.iterator();
 
                 while(ite.hasNext()){
-                    SelectionKey key = (SelectionKey)ite.next();
+                    SelectionKey key = ite.next();
                     if(key.isReadable()){
-                        SocketChannel dealy_client = (SocketChannel)key.channel();
+                        SocketChannel channel = (SocketChannel)key.channel();
                         try{
                             ByteBuffer rc_buf = ByteBuffer.allocate(maxbuf);
                             int byteReads;
                             if(is_broken && broken_data != null && broken_data.length >0){
                                 is_broken = false;
                                 ByteBuffer c_rc_buf = ByteBuffer.allocate(maxbuf);
-                                byteReads = dealy_client.read(c_rc_buf);
+                                byteReads = channel.read(c_rc_buf);
                                 if(byteReads <0) {
                                     Log.e(LOG_TAG, "读取socket失败，");
                                     shutdown(STOP_VPN_SERVER);
@@ -382,8 +382,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                         rc_buf.get(shortByte,0,2);
                                         int shortValue  = ByteConverter.bytesToShort(shortByte);
 
-                                        boolean isIpMatch = isValidHeaderPrefix(pre_header, 8);
-                                        if(!isIpMatch){
+                                        boolean isHeaderMatch = isValidHeaderPrefix(pre_header, 8);
+                                        if(!isHeaderMatch){
                                             rc_buf.position(index+1);
                                             index++;
                                             continue;
@@ -404,8 +404,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                             is_broken = true;
                                             break;
                                         }else{
-                                            byte [] dbuf = null;
-                                            dbuf = new byte[shortValue-8-10];
+                                            byte [] dbuf = new byte[shortValue-8-10];
                                             rc_buf.get(dbuf,0,shortValue-18);
                                             rc_buf.get(trailer,0,8);
                                             if(isValidTrailer(trailer,8)){
@@ -484,8 +483,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         rc_buf.get(shortByte, 0, 2);
                         int shortValue = ByteConverter.bytesToShort(shortByte);//获取数据包长度
                         Log.i("VPN", "Recv data " + shortValue);
-                        boolean isIpMatch = isValidHeaderPrefix(pre_header, 8);
-                        if (!isIpMatch) {
+                        boolean isHeaderMatch = isValidHeaderPrefix(pre_header, 8);
+                        if (!isHeaderMatch) {
                             Log.e(LOG_TAG, "！！！！匹配头部失败！！！！,index ");
                             continue;
                         }
