@@ -472,9 +472,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                 // 创建一个DatagramPacket对象，用于接收服务器端响应的数据
                 DatagramPacket backdp = new DatagramPacket(backData, 1500);
                 udpSocket.receive(backdp);
-                byte[] bacdata = backdp.getData();
-                ByteBuffer rc_buf = ByteBuffer.wrap(bacdata);
-                if (bacdata.length > 0) {
+                ByteBuffer rc_buf = ByteBuffer.wrap(backData);
+                if (backData.length > 0) {
                     try {
                         byte[] pre_header = new byte[8];
                         byte[] trailer = new byte[8];
@@ -482,7 +481,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         rc_buf.get(pre_header, 0, 8);
                         rc_buf.get(shortByte, 0, 2);
                         int shortValue = ByteConverter.bytesToShort(shortByte);//获取数据包长度
-                        Log.i("VPN", "Recv data " + shortValue);
+                        Log.i(LOG_TAG, "Recv data " + shortValue);
                         boolean isHeaderMatch = isValidHeaderPrefix(pre_header, 8);
                         if (!isHeaderMatch) {
                             Log.e(LOG_TAG, "！！！！匹配头部失败！！！！,index ");
@@ -636,9 +635,9 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         }else{
                             //制造一个副本，准备对副本进行解密
                             byte[] copy_data = growbuffer.getBytes();
-                            decodeBytes(copy_data,(int)growbuffer.size);
+                            decodeBytes(copy_data,growbuffer.size);
                             int start_index = 0;
-                            int dataSize = (int)growbuffer.size;
+                            int dataSize = growbuffer.size;
                             while(start_index < dataSize){
                                 int remain_size = dataSize - start_index;
                                 if(remain_size <16){
@@ -657,8 +656,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                         System.arraycopy(copy_data,read_index,sizeBytes,0,4);
                                         int expect_data_size = ByteConverter.bytesToInt(sizeBytes);
                                         read_index = read_index+4;
-                                        String log_msg="";
-                                        log_msg = "解析数据包长度应该为 "+expect_data_size+" 剩下 "+remain_size;
+                                        String log_msg = "解析数据包长度应该为 "+expect_data_size+" 剩下 "+remain_size;
                                         Log.i("HTTP",log_msg);
                                         if(expect_data_size > bufferSize*2 || expect_data_size < 0){//数据包太大？不合法
                                             log_msg = "ERROR！！！！数据包太大！！！！！！！！！！";
@@ -818,16 +816,12 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                     }
                     int MAX_PACKET_SIZE = 1500;
                     FileInputStream in = new FileInputStream(tunFd.getFileDescriptor());
-                    FileOutputStream out = new FileOutputStream(tunFd.getFileDescriptor());
-                    tunOut = out;
+                    tunOut = new FileOutputStream(tunFd.getFileDescriptor());
                     IpPacketParser ipParser = new IpPacketParser();
                     byte[] buffer = new byte[MAX_PACKET_SIZE];
-                    long lastLogTime = System.currentTimeMillis();
                     while (running) {
                         int length = in.read(buffer);
                         if (length > 0) {
-                            long now = System.currentTimeMillis();
-                            lastLogTime = now;
                             IpPacketParser.IpPacket packet = ipParser.parse(buffer, length);
                             if (packet == null) continue;
                             if (tcpChannel != null) {//tcp模式
@@ -845,9 +839,8 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 System.arraycopy(sessionId,0,rw_data,8+2,2);
                                 System.arraycopy(packet.data,0,rw_data,8+2+2,packet.length);//添加数据
                                 System.arraycopy(left_data,0,rw_data,packet.length+8+2+2,8);//添加序列8
-                                byte[] sendData = rw_data;
                                 if (packet.length + 20 > 0) {
-                                    int bytesWritten = tcpChannel.write(ByteBuffer.wrap(sendData));
+                                    int bytesWritten = tcpChannel.write(ByteBuffer.wrap(rw_data));
                                     bytesUp = bytesUp + bytesWritten;
                                 }
                             }
@@ -867,17 +860,13 @@ public class RVPNServer extends VpnService implements Handler.Callback {
             public void run() {
                 int MAX_PACKET_SIZE = 1500;
                 FileInputStream in = new FileInputStream(tunFd.getFileDescriptor());
-                FileOutputStream out = new FileOutputStream(tunFd.getFileDescriptor());
-                tunOut = out;
+                tunOut = new FileOutputStream(tunFd.getFileDescriptor());
                 IpPacketParser ipParser = new IpPacketParser();
                 byte[] buffer = new byte[MAX_PACKET_SIZE];
-                long lastLogTime = System.currentTimeMillis();
                 try {
                     while (true) {
                         int length = in.read(buffer);
                         if (length > 0) {
-                            long now = System.currentTimeMillis();
-                            lastLogTime = now;
                             IpPacketParser.IpPacket packet = ipParser.parse(buffer, length);
                             if (packet == null) continue;
                             if (udpSocket != null) {//udp模式
@@ -895,12 +884,11 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                                 System.arraycopy(sessionId,0,rw_data,8+2,2);
                                 System.arraycopy(packet.data,0,rw_data,8+2+2,packet.length);//添加数据
                                 System.arraycopy(left_data,0,rw_data,packet.length+8+2+2,8);//添加序列8
-                                byte[] sendData = rw_data;
                                 int length_of_data = packet.length + 20;
                                 if (length_of_data > 0) {
-                                    DatagramPacket packe = new DatagramPacket(sendData, length_of_data,
+                                    DatagramPacket datagram = new DatagramPacket(rw_data, length_of_data,
                                             InetAddress.getByName(serverip), serverPort);
-                                    udpSocket.send(packe);
+                                    udpSocket.send(datagram);
                                     bytesUp = bytesUp + length_of_data;
                                     Log.d(LOG_TAG,"发送"+length_of_data+" bytes");
 
@@ -909,7 +897,7 @@ public class RVPNServer extends VpnService implements Handler.Callback {
                         }
                     }
                 } catch (Exception e) {
-                    Log.i("VPN", e.toString());
+                    Log.i(LOG_TAG, e.toString());
                 }
             }
         }).start();
