@@ -22,7 +22,7 @@ public class VpnManager {
     public VpnStatusListener listener = null;
     public RVPNServer server = null;
 
-    private Class<?> serverClass = null;
+    private Class<?> mainActivityClass = null;
     private Activity activity = null;
     private int mode = 0;
 
@@ -46,8 +46,8 @@ public class VpnManager {
         return instance;
     }
 
-    public void setup(Class<?> serverClass, Activity vpnActivity) {
-        this.serverClass = serverClass;
+    public void setup(Class<?> mainActivityClass, Activity vpnActivity) {
+        this.mainActivityClass = mainActivityClass;
         activity = vpnActivity;
     }
 
@@ -123,7 +123,7 @@ public class VpnManager {
     public void attachServer(RVPNServer server) {
         this.server = server;
 
-        server.mainActivityClass = serverClass;
+        server.mainActivityClass = mainActivityClass;
         server.timeoutCounter = mode;
     }
 
