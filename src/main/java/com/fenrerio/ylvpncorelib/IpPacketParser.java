@@ -39,8 +39,7 @@ public class IpPacketParser
         if (len < 20)
             return null;
 
-        byte b_first = bytes[0];
-        byte version = (byte) (b_first >> 4);
+        byte version = (byte) (bytes[0] >> 4);
         if (version == 6) {
             return  null ;
         }
@@ -79,10 +78,7 @@ public class IpPacketParser
         System.arraycopy(bytes, 12, packet.srcAddress, 0, 4);
         System.arraycopy(bytes, 16, packet.dstAddress, 0, 4);
 
-        int l = packet.headerLength ;
-        System.arraycopy(bytes, l, packet.port,0,2);
-
-        protocol = Protocol.PROTOCAL_UNKNOW;
+        System.arraycopy(bytes, packet.headerLength, packet.port,0,2);
 
         return  packet ;
     }
